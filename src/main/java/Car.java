@@ -65,7 +65,7 @@ public class Car {
                 roadY = (short)(RaceCanvas.screenHeight - 12);
                 shadowY = (short)(RaceCanvas.screenHeight - 12);
                 recoil = 0;
-                maxSpeed = 39;
+                maxSpeed = (short)(game.carType == 0 ? 39 : 47);
                 braking = false;
                 hit = false;
                 jumpArmed = false;

@@ -48,6 +48,7 @@ extends MIDlet {
         resources = new GameText();
         exitCommand = new Command(GameText.menuLabel, 1, 1);
         canvas = new RaceCanvas(this);
+        built = true;
         // The canvas is made current before initGame runs and before its thread is started.
         display.setCurrent(canvas);
         canvas.tickInterval = 12;

@@ -32,6 +32,7 @@ public class GameText {
    */
   public static String modeDescriptions[] = new String[11], gameOverMessages[] = new String[11];
   public static String championText, congratsText, spareTexts[] = new String[10];
+  public static String difficultyLabel, softBrakeOnLabel, softBrakeOffLabel, scoringText, carNames[] = new String[2];
 
   public GameText() {
     // Names repeat across indices (1 and 5, 2, 6 and 9), so an index, not a name, identifies a
@@ -161,5 +162,11 @@ public class GameText {
     pauseLabel = "PAUSE";
     gameOverLabel = "GAME OVER";
     garageLabel = "Garage...";
+    difficultyLabel = "Difficulty: ";
+    softBrakeOnLabel = "Soft brake: On";
+    softBrakeOffLabel = "Soft brake: Off";
+    scoringText = "Pass or blast a car, or grab a flag or a target: 10 points. A crash near you costs 5. Your score is the points you won as a percentage of the points on offer.";
+    carNames[0] = "Roadster";
+    carNames[1] = "Turbo GT";
   }
 }

@@ -1,0 +1,218 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts ExtremeRacing in MicroEmulator without a window, then plays it by key presses. The game
+ * thread is stopped once the menu is up, so that each test steps the game loop itself.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ExtremeRacingTest {
+    static ExtremeRacing midlet;
+    static RaceCanvas canvas;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "ExtremeRacing"});
+        for (int n = 0; n < 100 && (midlet == null || midlet.canvas == null || midlet.canvas.menu == null); n++) {
+            Thread.sleep(100);
+            midlet = (ExtremeRacing) MIDletBridge.getCurrentMIDlet();
+        }
+        canvas = midlet.canvas;
+        canvas.running = false;
+        Thread.sleep(200);
+    }
+
+    @Before
+    public void mainMenu() {
+        canvas.openMenu(RaceCanvas.MAIN_MENU);
+    }
+
+    static void press(int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+    }
+
+    static void tick(int ticks) {
+        for (int n = 0; n < ticks; n++) {
+            canvas.tick();
+        }
+    }
+
+    @Test
+    public void job01StartShowsMainMenuOnce() throws Exception {
+        assertSame(canvas, Display.getDisplay(midlet).getCurrent());
+        assertEquals(GameText.gameTitle, canvas.menu.title);
+        assertEquals("New Game", canvas.menu.getSelectedItem());
+        assertEquals(6, canvas.menu.itemCount);
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertSame(canvas, midlet.canvas);
+        assertSame(canvas, Display.getDisplay(midlet).getCurrent());
+    }
+
+    /** Moves the selection to the item and opens it, as a player would. */
+    static void open(String item) {
+        while (!item.equals(canvas.menu.getSelectedItem()) && canvas.menu.selectedIndex < canvas.menu.itemCount - 1) {
+            press(Canvas.KEY_NUM8);
+        }
+        press(Canvas.KEY_NUM5);
+    }
+
+    static String pageText() {
+        String text = "";
+        for (int n = 0; n < canvas.pageLines.size(); n++) {
+            text += canvas.pageLines.elementAt(n) + " ";
+        }
+        return text;
+    }
+
+    /** Starts a stage past its intro. */
+    static void race(int stage, int track, boolean championship) {
+        canvas.championship = championship;
+        canvas.champStage = championship ? stage : -1;
+        canvas.startRace(stage, track);
+        press(Canvas.KEY_NUM0);
+        canvas.objects = new RacerCar[RaceCanvas.MAX_OBJECTS];
+    }
+
+    /** Puts the car at the end of its third lap and drives until the race ends. */
+    static void finish() {
+        int last = canvas.trackStart;
+        while (Car.levelData[last + 4] != -1) {
+            last += 4;
+        }
+        canvas.lapsDone = 2;
+        canvas.record = last;
+        RaceCanvas.trackPosition = (Car.levelData[last] + 1) * RaceCanvas.UNIT - 1;
+        canvas.car.speed = 30;
+        for (int n = 0; n < 200 && canvas.screen == RaceCanvas.RACE; n++) {
+            tick(1);
+            canvas.objects = new RacerCar[RaceCanvas.MAX_OBJECTS];
+        }
+    }
+
+    /** Places an object in the car's line and steps until its state or the screen changes. */
+    static RacerCar placeAhead(int mode) {
+        canvas.place(mode, 50);
+        RacerCar o = canvas.objects[0];
+        for (int n = 0; n < 300 && o.state != 3 && canvas.objects[0] == o && canvas.screen == RaceCanvas.RACE; n++) {
+            RaceCanvas.cameraShake = 0;
+            canvas.car.trackX = (short) (RaceCanvas.screenWidth / 2);
+            tick(1);
+        }
+        return o;
+    }
+
+    @Test
+    public void job02MenusMoveOpenAndGoBack() {
+        for (int n = 0; n < 5; n++) {
+            press(Canvas.KEY_NUM8);
+        }
+        assertEquals(GameText.exitGameLabel, canvas.menu.getSelectedItem());
+        assertEquals(1, canvas.menu.firstVisible);
+        canvas.openMenu(RaceCanvas.MAIN_MENU);
+        press(Canvas.KEY_NUM5);
+        assertEquals(GameText.newGameLabel, canvas.menu.title);
+        assertEquals(GameText.championshipLabel, canvas.menu.getSelectedItem());
+        press(-7);
+        assertEquals(GameText.gameTitle, canvas.menu.title);
+        canvas.champStage = 3;
+        canvas.openMenu(RaceCanvas.MAIN_MENU);
+        open(GameText.continueLabel);
+        assertEquals(RaceCanvas.RACE, canvas.screen);
+        assertEquals(3, canvas.modeId);
+        assertEquals(3, canvas.track);
+        canvas.champStage = -1;
+    }
+
+    @Test
+    public void job03SettingsToggleInPlace() {
+        open(GameText.settingsLabel);
+        press(Canvas.KEY_NUM5);
+        assertEquals(GameText.soundOffLabel, canvas.menu.getSelectedItem());
+        assertFalse(RaceCanvas.settings.sound);
+        press(Canvas.KEY_NUM5);
+        assertEquals(GameText.soundOnLabel, canvas.menu.getSelectedItem());
+        press(Canvas.KEY_NUM8);
+        press(Canvas.KEY_NUM5);
+        assertEquals("Difficulty: Medium", canvas.menu.getSelectedItem());
+        assertEquals(1, canvas.difficulty);
+        for (int n = 0; n < 3; n++) {
+            press(Canvas.KEY_NUM5);
+        }
+        assertEquals(0, canvas.difficulty);
+        press(Canvas.KEY_NUM8);
+        press(Canvas.KEY_NUM5);
+        assertTrue(RaceCanvas.settings.softBrake);
+        assertEquals(GameText.softBrakeOnLabel, canvas.menu.getSelectedItem());
+        race(0, 0, false);
+        tick(30);
+        int speed = canvas.car.speed;
+        canvas.keyPressed(Canvas.KEY_NUM8);
+        tick(1);
+        canvas.keyReleased(Canvas.KEY_NUM8);
+        assertEquals(speed - 1, canvas.car.speed);
+        RaceCanvas.settings.softBrake = false;
+    }
+
+    @Test
+    public void job04HelpPagesWrapAndReturn() {
+        open(GameText.helpLabel);
+        String[] expected = {"BOMB RUN: Keep off the bomb!", "www.studio.example", "percentage", "2 : Turbo."};
+        for (int n = 0; n < 4; n++) {
+            press(Canvas.KEY_NUM5);
+            assertEquals(RaceCanvas.TEXT, canvas.screen);
+            assertEquals(GameText.helpMenuItems[n], canvas.pageTitle);
+            assertTrue(pageText(), pageText().indexOf(expected[n]) >= 0);
+            // Each distinct mode is told once.
+            assertTrue(pageText().indexOf("TEMPUS FUGIT:") == pageText().lastIndexOf("TEMPUS FUGIT:"));
+            for (int line = 0; line < canvas.pageLines.size(); line++) {
+                assertTrue(canvas.font.stringWidth((String) canvas.pageLines.elementAt(line)) <= RaceCanvas.screenWidth - 16);
+            }
+            press(Canvas.KEY_NUM0);
+            assertEquals(GameText.helpLabel, canvas.menu.title);
+            press(Canvas.KEY_NUM8);
+        }
+    }
+
+    @Test
+    public void job05AboutShowsAboutText() {
+        open(GameText.aboutLabel);
+        assertTrue(pageText().indexOf("3D Racing Game") >= 0);
+        press(Canvas.KEY_NUM0);
+        assertEquals(GameText.gameTitle, canvas.menu.title);
+    }
+
+    @Test
+    public void job06GaragePicksTheCar() {
+        open(GameText.garageLabel);
+        press(Canvas.KEY_NUM8);
+        press(Canvas.KEY_NUM5);
+        assertEquals(1, canvas.carType);
+        race(0, 0, false);
+        tick(60);
+        assertEquals(47, canvas.car.speed);
+        canvas.carType = 0;
+    }
+
+    @Test
+    public void job07ExitNoReturnsToTheMenu() {
+        open(GameText.exitGameLabel);
+        assertEquals(RaceCanvas.DIALOG, canvas.screen);
+        assertEquals(GameText.exitWarning, pageText().trim());
+        press(-7);
+        assertEquals(RaceCanvas.MENU, canvas.screen);
+        assertEquals(GameText.gameTitle, canvas.menu.title);
+    }
+}
