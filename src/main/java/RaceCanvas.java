@@ -419,6 +419,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                 o.mode = (short) mode;
                 o.targetOffset = offset;
                 o.maxEnergy = 500;
+                // RacerCar tests posX against the screen before it first works it out.
+                o.posX = screenWidth / 2;
                 o.state = 0;
                 if (mode == 0 || mode == 3 || mode == 5) {
                     maxPoints += 10;
@@ -465,7 +467,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
             if (o == null) {
                 continue;
             }
-            collision = o.state == 1 && Math.abs(o.posY - car.screenY) < 6 &&
+            collision = o.state == 1 && Math.abs(o.posY - car.screenY) <= 8 &&
                 Math.abs(o.posX - screenWidth / 2) < 12 + sizes[o.speedLevel] / 2;
             if (collision && o.mode != 5) {
                 hitThing(o, true);

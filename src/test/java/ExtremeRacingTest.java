@@ -215,4 +215,248 @@ public class ExtremeRacingTest {
         assertEquals(RaceCanvas.MENU, canvas.screen);
         assertEquals(GameText.gameTitle, canvas.menu.title);
     }
+
+    @Test
+    public void job08RaceDrivesByKeys() {
+        open(GameText.newGameLabel);
+        open(GameText.freeRaceLabel);
+        press(Canvas.KEY_NUM5);
+        assertEquals(RaceCanvas.RACE, canvas.screen);
+        tick(20);
+        assertEquals("the intro holds the car", 0, canvas.car.speed);
+        press(Canvas.KEY_NUM0);
+        tick(30);
+        assertEquals(30, canvas.car.speed);
+        canvas.keyPressed(Canvas.KEY_NUM6);
+        tick(2);
+        assertTrue(canvas.car.lateralSpeed > 0);
+        for (int n = 0; n < 100 && !canvas.offRoadWarning; n++) {
+            tick(1);
+        }
+        assertTrue(canvas.offRoadWarning);
+        for (int n = 0; n < 40 && canvas.respawnTicks == 0; n++) {
+            tick(1);
+        }
+        canvas.keyReleased(Canvas.KEY_NUM6);
+        assertTrue("respawned", canvas.respawnTicks > 0);
+    }
+
+    @Test
+    public void job08LapIsCountedAtTheEndOfTheRecords() {
+        race(0, 1, false);
+        int last = canvas.trackStart;
+        while (Car.levelData[last + 4] != -1) {
+            last += 4;
+        }
+        canvas.record = last;
+        RaceCanvas.trackPosition = (Car.levelData[last] + 1) * RaceCanvas.UNIT - 1;
+        canvas.car.speed = 20;
+        tick(1);
+        assertEquals(1, canvas.lapsDone);
+        assertEquals(canvas.trackStart, canvas.record);
+        assertFalse(canvas.finishLineActive);
+    }
+
+    @Test
+    public void job08RampLiftsAndLandsTheCar() {
+        race(0, 1, false);
+        canvas.record = canvas.trackStart + 4;
+        RaceCanvas.trackPosition = 0;
+        canvas.car.speed = 10;
+        tick(6);
+        assertEquals(-15, canvas.car.bounceOffset);
+        tick(30);
+        assertEquals(0, canvas.car.bounceOffset);
+    }
+
+    @Test
+    public void job12FreeRaceWinUnlocksTheNextTrack() {
+        canvas.unlockedTracks = 1;
+        race(0, 0, false);
+        finish();
+        assertTrue(canvas.car.finished);
+        assertEquals(GameText.winLabel, canvas.pageTitle);
+        assertEquals(GameText.continueHint, canvas.pageFooter);
+        press(Canvas.KEY_NUM5);
+        open(GameText.newGameLabel);
+        open(GameText.freeRaceLabel);
+        assertEquals(GameText.trackNames[1], canvas.menu.items.elementAt(1));
+        assertEquals(GameText.notAvailableLabel, canvas.menu.items.elementAt(2));
+        press(Canvas.KEY_NUM8);
+        open(GameText.notAvailableLabel);
+        assertEquals("a track not available keeps the list", RaceCanvas.TRACK_MENU, canvas.menuId);
+        assertEquals(RaceCanvas.MENU, canvas.screen);
+    }
+
+    @Test
+    public void job13PauseFreezesAndResumeGoesOn() {
+        race(0, 0, false);
+        tick(30);
+        press(Canvas.KEY_POUND);
+        assertTrue(canvas.paused);
+        assertEquals(GameText.pauseLabel, canvas.menu.title);
+        int distance = canvas.distance;
+        tick(10);
+        assertEquals(distance, canvas.distance);
+        press(Canvas.KEY_NUM5);
+        tick(10);
+        assertTrue(canvas.distance > distance);
+        canvas.commandAction(midlet.exitCommand, canvas);
+        assertTrue(canvas.paused);
+        open(GameText.giveUpLabel);
+        assertEquals(GameText.gameTitle, canvas.menu.title);
+        race(0, 0, false);
+        canvas.hideNotify();
+        assertTrue(canvas.paused);
+    }
+
+    @Test
+    public void job09RivalAheadHitsTheCarAndIsShot() {
+        race(0, 0, false);
+        tick(40);
+        canvas.place(5, 50);
+        RacerCar rival = canvas.objects[0];
+        boolean hit = false;
+        for (int n = 0; n < 300 && !hit; n++) {
+            canvas.car.trackX = (short) (RaceCanvas.screenWidth / 2);
+            int speed = canvas.car.speed;
+            tick(1);
+            hit = canvas.car.speed < speed - 20;
+        }
+        assertTrue("the rival slowed the car", hit);
+        for (int n = 0; n < 300 && rival.posY > canvas.car.screenY - 10; n++) {
+            tick(1);
+        }
+        press(Canvas.KEY_NUM5);
+        assertTrue(rival.crashed);
+        assertEquals(rival.posY, canvas.shotY);
+        assertTrue(canvas.missCount >= 1);
+    }
+
+    @Test
+    public void job09ShotMissesWithNothingAhead() {
+        race(0, 0, false);
+        tick(40);
+        press(Canvas.KEY_NUM5);
+        assertEquals(-8, canvas.car.recoil);
+        assertEquals(canvas.horizonY, canvas.shotY);
+        assertEquals(0, canvas.missCount);
+    }
+
+    @Test
+    public void job09RivalsCrashingAndPassedScore() {
+        race(2, 0, false);
+        canvas.place(5, 50);
+        canvas.place(5, 50);
+        tick(1);
+        RacerCar crashing = canvas.objects[0], passed = canvas.objects[1];
+        crashing.energy = 10;
+        crashing.lanePercent = 150;
+        passed.energy = 0;
+        canvas.car.speed = 39;
+        tick(1);
+        assertTrue(crashing.crashed);
+        assertNull(canvas.objects[1]);
+        assertEquals(1, canvas.missCount);
+        assertEquals(20, canvas.points);
+        assertEquals(2, canvas.stageMode);
+    }
+
+    @Test
+    public void job09FlagIsPickedUp() {
+        race(0, 0, false);
+        tick(40);
+        RacerCar flag = placeAhead(0);
+        assertEquals(3, flag.state);
+        assertEquals(10, canvas.points);
+        assertTrue(canvas.bonusTimer > 0);
+    }
+
+    @Test
+    public void job10TempusFugitBonusAddsTimeAndTheClockEndsIt() {
+        race(1, 1, false);
+        tick(40);
+        int limit = canvas.timeLimit;
+        assertEquals(20000 / canvas.tickInterval, limit);
+        placeAhead(4);
+        assertEquals(limit + 10000 / canvas.tickInterval, canvas.timeLimit);
+        canvas.raceTicks = canvas.timeLimit - 1;
+        tick(1);
+        assertEquals(GameText.gameOverLabel, canvas.pageTitle);
+        assertTrue(pageText().indexOf(GameText.gameOverMessages[1]) >= 0);
+    }
+
+    @Test
+    public void job10CrazyRaceNeedsTenBlasts() {
+        race(2, 2, false);
+        finish();
+        assertEquals(GameText.gameOverLabel, canvas.pageTitle);
+        race(2, 2, false);
+        canvas.missCount = 10;
+        canvas.advanceStage();
+        finish();
+        assertEquals(GameText.winLabel, canvas.pageTitle);
+    }
+
+    @Test
+    public void job10BombEndsTheRun() {
+        race(3, 3, false);
+        tick(40);
+        placeAhead(1);
+        tick(20);
+        assertEquals(GameText.gameOverLabel, canvas.pageTitle);
+        assertTrue(pageText().indexOf(GameText.gameOverMessages[3]) >= 0);
+    }
+
+    @Test
+    public void job10TimeTrialLimits() {
+        race(8, 0, false);
+        assertEquals(50000 / canvas.tickInterval, canvas.timeLimit);
+        race(4, 0, false);
+        assertEquals(40000 / canvas.tickInterval, canvas.timeLimit);
+        canvas.raceTicks = canvas.timeLimit - 1;
+        tick(1);
+        assertTrue(pageText().indexOf(GameText.gameOverMessages[4]) >= 0);
+    }
+
+    @Test
+    public void job11ChampionshipGoesOnAndIsWon() {
+        open(GameText.newGameLabel);
+        open(GameText.championshipLabel);
+        assertEquals(0, canvas.modeId);
+        press(Canvas.KEY_NUM0);
+        finish();
+        assertEquals(GameText.completedLabel, canvas.pageTitle);
+        press(Canvas.KEY_NUM5);
+        assertEquals(RaceCanvas.RACE, canvas.screen);
+        assertEquals(1, canvas.modeId);
+        assertEquals(1, canvas.track);
+        assertEquals(GameText.modeNames[1], canvas.pageTitle);
+        race(10, 2, true);
+        finish();
+        assertEquals(GameText.congratsText, canvas.pageTitle);
+        assertTrue(pageText().indexOf(GameText.praiseText) >= 0);
+        assertEquals(-1, canvas.champStage);
+    }
+
+    @Test
+    public void job13GameLoopRunsTheRace() throws Exception {
+        race(0, 0, false);
+        canvas.running = true;
+        Thread loop = new Thread(canvas);
+        loop.start();
+        Thread.sleep(500);
+        canvas.running = false;
+        loop.join();
+        assertTrue(canvas.frameTotal > 10);
+        assertTrue(canvas.car.speed > 0);
+    }
+
+    @Test
+    public void zz07ExitYesDestroysTheMidlet() {
+        open(GameText.exitGameLabel);
+        press(Canvas.KEY_NUM5);
+        assertFalse(canvas.running);
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
 }
