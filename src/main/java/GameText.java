@@ -165,7 +165,7 @@ public class GameText {
     difficultyLabel = "Difficulty: ";
     softBrakeOnLabel = "Soft brake: On";
     softBrakeOffLabel = "Soft brake: Off";
-    scoringText = "Pass or blast a car, or grab a flag or a target: 10 points. A crash near you costs 5. Your score is the points you won as a percentage of the points on offer.";
+    scoringText = "Pass a car, crash or blast it, or grab a flag or a target: 10 points. Your score is the points you won as a percentage of the points on offer.";
     carNames[0] = "Roadster";
     carNames[1] = "Turbo GT";
   }

@@ -19,7 +19,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
     static final int MENU = 0, TEXT = 1, DIALOG = 2, RACE = 3;
     static final int MAIN_MENU = 0, NEW_GAME_MENU = 1, SETTINGS_MENU = 2, HELP_MENU = 3, GARAGE_MENU = 4, TRACK_MENU = 5, PAUSE_MENU = 6;
     static final int TO_MENU = 0, TO_MAIN = 1, TO_NEXT_STAGE = 2;
-    static final int ROWS = 71, CAR_ROW = 59, LAPS = 3, UNIT = 20, FINISH_LENGTH = 400, CURVE_DIV = 20000;
+    static final int ROWS = 71, CAR_ROW = 59, LAPS = 3, UNIT = 25, FINISH_LENGTH = 400, CURVE_DIV = 20000;
     static final int MAX_OBJECTS = 8, BLASTS = 10, TURBO_TICKS = 100, TURBO_RECHARGE = 500;
     /** The rule of each stage: 0 laps in time, 1 time bonuses, 2 blasts, 3 bombs, 4 time trial. */
     static final int[] stageRules = {0, 1, 2, 3, 4, 1, 2, 3, 4, 2, 0};
@@ -332,6 +332,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         pageLines = wrap(GameText.modeDescriptions[stage] + "\n" + GameText.trackNames[trackIndex] + ", " +
             GameText.carNames[carType] + "\n" + GameText.menuHint);
         pageFooter = GameText.anyKeyHint;
+        pageTop = 0;
         screen = RACE;
     }
 
@@ -412,8 +413,9 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
+    /** Rival cars leave the last two slots to the things the stage needs. */
     void place(int mode, int offset) {
-        for (int n = 0; n < MAX_OBJECTS; n++) {
+        for (int n = 0; n < (mode == 5 ? MAX_OBJECTS - 2 : MAX_OBJECTS); n++) {
             if (objects[n] == null) {
                 RacerCar o = new RacerCar(this);
                 o.mode = (short) mode;
