@@ -61,7 +61,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
     Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     boolean running = true, racing, championship;
     int champStage = -1, unlockedTracks = 1, track, trackStart, record, lapsDone;
-    int raceTicks, timeLimit, distance, turboTicks, respawnTicks, bonusValue, shotY;
+    int raceTicks, timeLimit, distance, turboTicks, respawnTicks, shotY;
 
     public RaceCanvas(ExtremeRacing midlet) {
         this.midlet = midlet;
@@ -397,7 +397,6 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
     private void enterRecord() {
         int kind = Car.levelData[record];
         int value = Car.levelData[record + 1];
-        terrainType = kind;
         curveAngle = value;
         surfaceType = Car.levelData[record + 2];
         if (kind == 100 && !walledTrack) {
@@ -496,7 +495,6 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
             }
             return;
         }
-        bonusValue = 10;
         bonusTimer = 40;
         if (o.mode == 4) {
             timeLimit += 10000 / tickInterval;
@@ -827,7 +825,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
             g.drawString(missCount + "/" + BLASTS, screenWidth - 2, lineHeight, Graphics.TOP | Graphics.RIGHT);
         }
         if (bonusTimer > 0) {
-            g.drawString(GameText.bonusLabel + bonusValue, cx, 2 * lineHeight, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameText.bonusLabel + 10, cx, 2 * lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
         if (offRoadWarning && (warningTimer & 8) == 0) {
             g.setColor(0xFF4040);

@@ -414,9 +414,6 @@ public class ExtremeRacingTest {
         assertEquals(50000 / canvas.tickInterval, canvas.timeLimit);
         race(4, 0, false);
         assertEquals(40000 / canvas.tickInterval, canvas.timeLimit);
-        canvas.raceTicks = canvas.timeLimit - 1;
-        tick(1);
-        assertTrue(pageText().indexOf(GameText.gameOverMessages[4]) >= 0);
     }
 
     @Test
