@@ -205,7 +205,7 @@ public class Car {
                 // When the slope's sign matches the side of the road the car is on, and it is not
                 // off the road, the cap is raised to at least 49 or 57. Otherwise, without turbo,
                 // it is pulled back to 39 or 47.
-                if ((slope > 0 && trackX > game.roadLeft[59] + game.roadWidth[59] / 2 || slope < 0 && trackX < game.roadLeft[59] - game.roadWidth[59] / 2) && !jumpArmed) {
+                if ((slope > 0 && trackX > game.roadLeft[59] + game.roadWidth[59] / 2 || slope < 0 && trackX < game.roadLeft[59] + game.roadWidth[59] / 2) && !jumpArmed) {
                     if (game.carType == 0) {
                         if (maxSpeed < 49) {
                             maxSpeed = 49;

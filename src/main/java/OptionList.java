@@ -185,6 +185,7 @@ public class OptionList {
         leftLabel = null;
         rightLabel = null;
         selectedIndex = 0;
+        firstVisible = 0;
     }
 
     public void paint(Graphics g) {

@@ -87,6 +87,7 @@ public class RacerCar {
             bonusStage = 0;
             running = true;
             retries = 0;
+            finishState = 0;
             counter = 0;
             outOfRoad = false;
             break;
@@ -328,7 +329,7 @@ public class RacerCar {
               ( (frameCounter % 2) == 0)) {
             boostStep++;
           } else if (boostStep >= gameRef.animFrames.length - 1) {
-            // finishState lets the crash end switch the car to passive only once.
+            // finishState lets the crash end switch the car to passive only once per reset.
             if (finishState == 0) {
               finishState = 1;
               running = false;

@@ -121,6 +121,9 @@ public class ExtremeRacingTest {
         }
         assertEquals(GameText.exitGameLabel, canvas.menu.getSelectedItem());
         assertEquals(1, canvas.menu.firstVisible);
+        canvas.menu.clear();
+        canvas.menu.addItem(GameText.newGameLabel, null);
+        assertEquals("a cleared list shows its first row", 0, canvas.menu.firstVisible);
         canvas.openMenu(RaceCanvas.MAIN_MENU);
         press(Canvas.KEY_NUM5);
         assertEquals(GameText.newGameLabel, canvas.menu.title);
@@ -255,6 +258,20 @@ public class ExtremeRacingTest {
         assertEquals(1, canvas.lapsDone);
         assertEquals(canvas.trackStart, canvas.record);
         assertFalse(canvas.finishLineActive);
+    }
+
+    @Test
+    public void job08LeftBendRaisesTheCapOnItsInside() {
+        race(0, 0, false);
+        canvas.record = 40;
+        RaceCanvas.trackPosition = (Car.levelData[40] + 1) * RaceCanvas.UNIT - 1;
+        canvas.car.speed = 39;
+        for (int n = 0; n < 5; n++) {
+            canvas.car.trackX = (short) (canvas.roadLeft[59] + canvas.roadWidth[59] / 4);
+            tick(1);
+        }
+        assertTrue(canvas.curveAngle < 0);
+        assertEquals(49, canvas.car.maxSpeed);
     }
 
     @Test
