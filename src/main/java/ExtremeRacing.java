@@ -46,7 +46,7 @@ extends MIDlet {
 
     private void buildGame() {
         resources = new GameText();
-        exitCommand = new Command(GameText.menuLabel, 1, 1);
+        exitCommand = new Command(GameText.menuLabel, Command.SCREEN, 1);
         canvas = new RaceCanvas(this);
         built = true;
         // The canvas is made current before initGame runs and before its thread is started.

@@ -50,7 +50,7 @@ public class OptionList {
             layoutTier = 1;
             titleHeight = 18;
             padding = 10;
-            itemFont = Font.getFont(32, 0, 0);
+            itemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             itemHeight = itemFont.getHeight() + 2;
             textOffsetY = 3;
             // Centres a box wide enough for this string plus 4 px.
@@ -66,7 +66,7 @@ public class OptionList {
             arrowSize = 6;
         } else if (width > 120) {
             layoutTier = 2;
-            itemFont = Font.getFont(32, 0, 8);
+            itemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             titleHeight = 14;
             padding = 8;
             itemHeight = itemFont.getHeight() + 2;
@@ -78,7 +78,7 @@ public class OptionList {
             arrowSize = 6;
         } else {
             layoutTier = 4;
-            itemFont = Font.getFont(32, 0, 8);
+            itemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             titleHeight = itemFont.getHeight() + 3;
             padding = 6;
             itemHeight = itemFont.getHeight() + 1;
@@ -89,7 +89,7 @@ public class OptionList {
             topY = (height - titleHeight - visibleRows * itemHeight) / 2;
             arrowSize = 4;
         }
-        titleFont = Font.getFont(64, 0, 8);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         selectedIndex = 0;
         firstVisible = 0;
         anchorIndex = 0;
@@ -199,12 +199,11 @@ public class OptionList {
             }
             g.setColor(0xFFFFFF);
             g.setFont(titleFont);
-            // Anchors: 36 is BOTTOM|LEFT, 40 is BOTTOM|RIGHT, 20 is TOP|LEFT.
             if (leftLabel != null && layoutTier != 4) {
-                g.drawString(leftLabel, 2, height - 1, 36);
+                g.drawString(leftLabel, 2, height - 1, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (rightLabel != null && layoutTier != 4) {
-                g.drawString(rightLabel, width - 2, height - 1, 40);
+                g.drawString(rightLabel, width - 2, height - 1, Graphics.BOTTOM | Graphics.RIGHT);
             }
             g.setColor(0xFFFFFF);
             // Two nested rectangles give a 2 px border. The box is symmetric about the centre,
@@ -215,7 +214,7 @@ public class OptionList {
             g.setColor(0xFFFF00);
             g.drawRect(marginX, topY, width - 2 * marginX, titleHeight - 1);
             g.drawRect(marginX - 1, topY - 1, width - 2 * marginX + 2, titleHeight + 1);
-            g.drawString(title, 4 + marginX, topY + textOffsetY, 20);
+            g.drawString(title, 4 + marginX, topY + textOffsetY, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xFFFFFF);
             // The highlight bar is drawn before the row text so the text lands on top of it.
             g.fillRect(marginX, topY + titleHeight + (selectedIndex - firstVisible) * itemHeight + padding, width - 2 * marginX, itemHeight);
@@ -235,7 +234,7 @@ public class OptionList {
                 } else {
                     g.setColor(0xFFFFFF);
                 }
-                g.drawString((String)items.elementAt(idx), 4 + marginX, topY + titleHeight + n * itemHeight + textOffsetY + padding, 20);
+                g.drawString((String)items.elementAt(idx), 4 + marginX, topY + titleHeight + n * itemHeight + textOffsetY + padding, Graphics.TOP | Graphics.LEFT);
             }
             // Restores a full-canvas clip for whatever paints next.
             g.setClip(0, 0, width, height);
