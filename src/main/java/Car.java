@@ -26,9 +26,9 @@ public class Car {
     public short animSpeed;
     public short penalty;
     public boolean finished;
-    public boolean jumpArmed;
+    public boolean offRoad;
     private short resetCount;
-    private short idleTicks;
+    private short offRoadTicks;
     public boolean braking;
     public boolean hit;
     public boolean spinOut;
@@ -68,11 +68,11 @@ public class Car {
                 maxSpeed = (short)(game.carType == 0 ? 39 : 47);
                 braking = false;
                 hit = false;
-                jumpArmed = false;
+                offRoad = false;
                 resetCount = 0;
                 finished = false;
                 facing = 2;
-                idleTicks = 0;
+                offRoadTicks = 0;
                 bouncing = false;
                 bounceVelocity = 0;
                 bounceState = 0;
@@ -133,9 +133,9 @@ public class Car {
                 // the road when trackX lies from roadLeft to roadLeft + roadWidth inclusive.
                 if (trackX >= game.roadLeft[59] && trackX <= game.roadLeft[59] + game.roadWidth[59]) {
                     // back on the road: clear the off-road state
-                    if (jumpArmed) {
-                        // jumpArmed marks an off-road spell here. Returning clears the warning and
-                        // idle count and restores the base cap of 39 or 47.
+                    if (offRoad) {
+                        // Returning clears the warning and the off-road count and restores the base
+                        // cap of 39 or 47.
                         resetCount = 0;
                         game.warningTimer = 0;
                         if (game.carType == 0) {
@@ -143,9 +143,9 @@ public class Car {
                         } else {
                             maxSpeed = 47;
                         }
-                        idleTicks = 0;
+                        offRoadTicks = 0;
                         game.offRoadWarning = false;
-                        jumpArmed = false;
+                        offRoad = false;
                     }
                 } else if (game.walledTrack) {
                     // walls keep the car inside the road
@@ -175,10 +175,10 @@ public class Car {
                         }
                         return;
                     }
-                    ++idleTicks;
-                    // idleTicks counts up until the car is back on the road, and the
+                    ++offRoadTicks;
+                    // offRoadTicks counts up until the car is back on the road, and the
                     // stop-and-respawn fires only when it hits exactly 40.
-                    if (idleTicks == 40) {
+                    if (offRoadTicks == 40) {
                         trackX = 48;
                         lateralSpeed = 0;
                         speed = 0;
@@ -186,9 +186,9 @@ public class Car {
                         bounceOffset = 0;
                         heading = 0;
                         spinOut = true;
-                    } else if (!jumpArmed) {
+                    } else if (!offRoad) {
                         game.offRoadWarning = true;
-                        jumpArmed = true;
+                        offRoad = true;
                     }
                     // While off the road the cap drops by 2 per tick while above 15, so 39 reaches
                     // 15 after 12 ticks.
@@ -205,7 +205,7 @@ public class Car {
                 // When the slope's sign matches the side of the road the car is on, and it is not
                 // off the road, the cap is raised to at least 49 or 57. Otherwise, without turbo,
                 // it is pulled back to 39 or 47.
-                if ((slope > 0 && trackX > game.roadLeft[59] + game.roadWidth[59] / 2 || slope < 0 && trackX < game.roadLeft[59] + game.roadWidth[59] / 2) && !jumpArmed) {
+                if ((slope > 0 && trackX > game.roadLeft[59] + game.roadWidth[59] / 2 || slope < 0 && trackX < game.roadLeft[59] + game.roadWidth[59] / 2) && !offRoad) {
                     if (game.carType == 0) {
                         if (maxSpeed < 49) {
                             maxSpeed = 49;
@@ -307,7 +307,7 @@ public class Car {
                 // The shadow sits 6 px below the road line plus recoil. The sprite dips 1 px while
                 // |lateralSpeed| exceeds 3.
                 shadowY = (short)(roadY + 6 + recoil);
-                if (Math.abs((int)lateralSpeed) > 3) {
+                if (Math.abs(lateralSpeed) > 3) {
                     screenY = (short)(roadY + bounceOffset + 1);
                 } else {
                     screenY = (short)(roadY + bounceOffset);

@@ -176,7 +176,7 @@ public class RacerCar {
               if (timeLeft < 0 || gameRef.collision) {
                 energy -= timeLeft;
               }
-              else if (swerveStep == 0 && !gameRef.car.jumpArmed) {
+              else if (swerveStep == 0 && !gameRef.car.offRoad) {
                 if ( (gameRef.screenWidth / 2) < posX) {
                   steerVel--;
                 } else if ( (gameRef.screenWidth / 2) > posX) {
