@@ -129,9 +129,9 @@ public class Car {
                 if (speed < 0) {
                     speed = 0;
                 }
-                // Row 59 of the road tables is the row the car is tested against. The car is on
+                // Row CAR_ROW of the road tables is the row the car is tested against. The car is on
                 // the road when trackX lies from roadLeft to roadLeft + roadWidth inclusive.
-                if (trackX >= game.roadLeft[59] && trackX <= game.roadLeft[59] + game.roadWidth[59]) {
+                if (trackX >= game.roadLeft[RaceCanvas.CAR_ROW] && trackX <= game.roadLeft[RaceCanvas.CAR_ROW] + game.roadWidth[RaceCanvas.CAR_ROW]) {
                     // back on the road: clear the off-road state
                     if (offRoad) {
                         // Returning clears the warning and the off-road count and restores the base
@@ -149,21 +149,21 @@ public class Car {
                     }
                 } else if (game.walledTrack) {
                     // walls keep the car inside the road
-                    if (trackX < game.roadLeft[59]) {
+                    if (trackX < game.roadLeft[RaceCanvas.CAR_ROW]) {
                         // The car is pushed 4 px back inside the edge, the held key is cancelled,
                         // and it is given a lateral speed of 4 away from the wall.
-                        trackX = (short)(game.roadLeft[59] + 4);
+                        trackX = (short)(game.roadLeft[RaceCanvas.CAR_ROW] + 4);
                         game.leftPressed = 0;
                         lateralSpeed = 4;
                     } else {
-                        trackX = (short)(game.roadLeft[59] + game.roadWidth[59] - 4);
+                        trackX = (short)(game.roadLeft[RaceCanvas.CAR_ROW] + game.roadWidth[RaceCanvas.CAR_ROW] - 4);
                         game.rightPressed = 0;
                         lateralSpeed = -4;
                     }
                 } else {
                     // Off the road with the finish line active and trackPosition past half the row
                     // length ends the race.
-                    if (game.finishLineActive && RaceCanvas.trackPosition >= game.rowLength[59] / 2) {
+                    if (game.finishLineActive && RaceCanvas.trackPosition >= game.rowLength[RaceCanvas.CAR_ROW] / 2) {
                         state = 2;
                         finished = true;
                         if (game.maxPoints != 0) {
@@ -205,7 +205,7 @@ public class Car {
                 // When the slope's sign matches the side of the road the car is on, and it is not
                 // off the road, the cap is raised to at least 49 or 57. Otherwise, without turbo,
                 // it is pulled back to 39 or 47.
-                if ((slope > 0 && trackX > game.roadLeft[59] + game.roadWidth[59] / 2 || slope < 0 && trackX < game.roadLeft[59] + game.roadWidth[59] / 2) && !offRoad) {
+                if ((slope > 0 && trackX > game.roadLeft[RaceCanvas.CAR_ROW] + game.roadWidth[RaceCanvas.CAR_ROW] / 2 || slope < 0 && trackX < game.roadLeft[RaceCanvas.CAR_ROW] + game.roadWidth[RaceCanvas.CAR_ROW] / 2) && !offRoad) {
                     if (game.carType == 0) {
                         if (maxSpeed < 49) {
                             maxSpeed = 49;
@@ -230,7 +230,7 @@ public class Car {
                 // 1 each tick. Because the first tick already adds 1, -6 lifts bounceOffset by
                 // 5+4+3+2+1 = 15 px, and the turbo -10 lifts it by 45 px.
                 if (game.terrainType >= 8 && game.terrainType <= 12) {
-                    if (trackX > game.roadLeft[59] && trackX < game.roadWidth[59] + game.roadLeft[59]) {
+                    if (trackX > game.roadLeft[RaceCanvas.CAR_ROW] && trackX < game.roadWidth[RaceCanvas.CAR_ROW] + game.roadLeft[RaceCanvas.CAR_ROW]) {
                         if (!bouncing) {
                             if (game.carType == 0) {
                                 bounceVelocity = -6;
