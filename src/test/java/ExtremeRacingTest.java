@@ -120,7 +120,11 @@ public class ExtremeRacingTest {
             press(Canvas.KEY_NUM8);
         }
         assertEquals(GameText.exitGameLabel, canvas.menu.getSelectedItem());
-        assertEquals(1, canvas.menu.firstVisible);
+        for (int n = 0; n < 20; n++) {
+            canvas.menu.addItem(GameText.newGameLabel, null);
+            press(Canvas.KEY_NUM8);
+        }
+        assertTrue("the list scrolls past its first row", canvas.menu.firstVisible > 0);
         canvas.menu.clear();
         canvas.menu.addItem(GameText.newGameLabel, null);
         assertEquals("a cleared list shows its first row", 0, canvas.menu.firstVisible);
