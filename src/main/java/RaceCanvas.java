@@ -25,7 +25,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
     static final int[] stageRules = {0, 1, 2, 3, 4, 1, 2, 3, 4, 2, 0};
     /** The clock of each stage in seconds; 0 is none, and the clock counts up. */
     static final int[] stageSeconds = {60, 20, 0, 0, 40, 20, 0, 0, 50, 0, 60};
-    /** Sprite widths by RacerCar.speedLevel, from near to far. */
+    /** Sprite widths by RacerCar.distanceLevel, from near to far. */
     static final int[] sizes = {22, 16, 11, 7, 4};
 
     public static int screenWidth, screenHeight;
@@ -75,17 +75,17 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         roadBottom = screenHeight;
         scrollOffset = roadBottom;
         horizonY = screenHeight - 12 - CAR_ROW;
-        zoneStart = energyAt(CAR_ROW);
+        zoneStart = distanceAt(CAR_ROW);
         for (int i = 0; i < ROWS; i++) {
             laneEdges[i] = horizonY + i - 19 + sideMargin;
-            depth[i] = 2 * (energyAt(i) - zoneStart);
+            depth[i] = 2 * (distanceAt(i) - zoneStart);
         }
         car = new Car(this);
         openMenu(MAIN_MENU);
     }
 
-    /** The RacerCar energy (distance ahead) that RacerCar draws on road row i. */
-    private int energyAt(int row) {
+    /** The RacerCar distance ahead that RacerCar draws on road row i. */
+    private int distanceAt(int row) {
         return 100 * (ROWS + 9) / (row + 9) - 100;
     }
 
@@ -419,7 +419,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                 RacerCar o = new RacerCar(this);
                 o.mode = (short) mode;
                 o.targetOffset = offset;
-                o.maxEnergy = 500;
+                o.maxDistance = 500;
                 // RacerCar tests posX against the screen before it first works it out.
                 o.posX = screenWidth / 2;
                 o.state = 0;
@@ -469,14 +469,14 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                 continue;
             }
             collision = o.state == 1 && Math.abs(o.posY - car.screenY) <= 8 &&
-                Math.abs(o.posX - screenWidth / 2) < 12 + sizes[o.speedLevel] / 2;
+                Math.abs(o.posX - screenWidth / 2) < 12 + sizes[o.distanceLevel] / 2;
             if (collision && o.mode != 5) {
                 hitThing(o, true);
             }
             o.updateState();
             if (o.state == 2 || o.outOfRoad || o.state == 3 && o.mode != 4) {
                 // A car that fell behind uncrashed has been passed.
-                if (o.mode == 5 && o.energy == 0 && o.boostStep == 0) {
+                if (o.mode == 5 && o.distance == 0 && o.crashFrame == 0) {
                     score(10);
                 }
                 objects[n] = null;
@@ -513,7 +513,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         for (int n = 0; n < MAX_OBJECTS; n++) {
             RacerCar o = objects[n];
             if (o != null && o.state == 1 && !o.crashed && o.posY < car.screenY &&
-                Math.abs(o.posX - screenWidth / 2) < 8 + sizes[o.speedLevel] / 2 && (target == null || o.posY > target.posY)) {
+                Math.abs(o.posX - screenWidth / 2) < 8 + sizes[o.distanceLevel] / 2 && (target == null || o.posY > target.posY)) {
                 target = o;
             }
         }
@@ -523,7 +523,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         }
         if (target.mode == 5) {
             target.crashed = true;
-            target.boostStep = 0;
+            target.crashFrame = 0;
             addPenalty(1);
             missCount++;
             if (stageMode == 2) {
@@ -773,9 +773,9 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
             if (o == null || o.state == 2 || o.state == 0) {
                 continue;
             }
-            int s = sizes[o.speedLevel];
+            int s = sizes[o.distanceLevel];
             if (o.crashed) {
-                int r = animFrames[o.boostStep];
+                int r = animFrames[o.crashFrame];
                 g.setColor(0xFF8000);
                 g.fillArc(o.posX - r, o.posY - r, 2 * r, 2 * r, 0, 360);
             } else if (o.mode == 5) {

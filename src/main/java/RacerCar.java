@@ -2,11 +2,11 @@ public class RacerCar {
   public short state, mode;
   private short animTicks, frameCounter, subState;
 
-  public int posX, posY, baseSpeed, lanePercent, energy, speedLevel,
+  public int posX, posY, baseSpeed, lanePercent, distance, distanceLevel,
       penalty, laneIndex, timer, animSpeed, swerveStep,
-      counter, boostStep, maxEnergy, targetOffset, steerVel,
+      counter, crashFrame, maxDistance, targetOffset, steerVel,
       phase, duration;
-  private int timeLeft;
+  private int closingSpeed;
 
   public short lapCount, maxBoost, boostLevel;
   public boolean crashed, running, ready, outOfRoad;
@@ -19,10 +19,10 @@ public class RacerCar {
    */
   private static RaceCanvas gameRef;
   /**
-   * These are ascending energy thresholds. speedLevel counts how many of them are met, giving 0 to
-   * 4.
+   * These are ascending distance thresholds. distanceLevel counts how many of them are met, giving
+   * 0 to 4.
    */
-  private static int[] speedSteps = {
+  private static int[] distanceSteps = {
       105, 150, 260, 400};
 
   /**
@@ -32,10 +32,10 @@ public class RacerCar {
     running = false;
     gameRef = game;
     state = 2;
-    maxEnergy = 500;
+    maxDistance = 500;
   }
 
-  public void updateDistance(int screenX) {
+  public void updateLanePercent(int screenX) {
 
     // The row index is clamped into laneEdges so that laneLeft and laneWidth can be indexed
     // safely.
@@ -69,16 +69,16 @@ public class RacerCar {
         switch (mode) {
           case 5:
             System.gc();
-            speedLevel = 4;
+            distanceLevel = 4;
             laneIndex = 0;
-            boostStep = 0;
+            crashFrame = 0;
             steerVel = 0;
             duration = 17;
             animSpeed = 7;
             lapCount = 0;
             timer = 25;
             swerveStep = 0;
-            timeLeft = 25;
+            closingSpeed = 25;
             ready = false;
             penalty = 0;
             maxBoost = 58;
@@ -93,7 +93,7 @@ public class RacerCar {
             break;
 
           case 0:
-            speedLevel = 4;
+            distanceLevel = 4;
             timer = 0;
             duration = 120;
             animSpeed = 10;
@@ -102,7 +102,7 @@ public class RacerCar {
           case 1:
           case 3:
           case 4:
-            speedLevel = 4;
+            distanceLevel = 4;
             timer = 0;
             duration = 14;
             animSpeed = 6;
@@ -116,7 +116,7 @@ public class RacerCar {
         }
 
         penalty = 0;
-        energy = maxEnergy;
+        distance = maxDistance;
         phase = 0;
         lanePercent = targetOffset;
 
@@ -149,20 +149,20 @@ public class RacerCar {
         laneIndex = gameRef.laneAt(posY);
 
         if (mode > 0 && mode < 5) {
-          energy -= (gameRef.car.speed / 2);
-          if (energy <= 0) {
+          distance -= (gameRef.car.speed / 2);
+          if (distance <= 0) {
             state = 2;
             running = false;
             return;
           }
         } else if ( (mode == 5)) {
           frameCounter++;
-          // Energy changes by speed minus 30 each frame. At speed 50 it drops by 20, and below 30
+          // Distance changes by speed minus 30 each frame. At speed 50 it drops by 20, and below 30
           // it rises.
-          timeLeft = (gameRef.car.speed - 30);
+          closingSpeed = (gameRef.car.speed - 30);
           //detect zone
-          if (energy > (gameRef.zoneStart - 30) &&
-              energy <= gameRef.zoneStart) {
+          if (distance > (gameRef.zoneStart - 30) &&
+              distance <= gameRef.zoneStart) {
             if (lanePercent >= -4 && lanePercent <= 110) {
               if ( (gameRef.modeId == 5 ||
                     gameRef.modeId == 6) &&
@@ -173,8 +173,8 @@ public class RacerCar {
 
               }
 
-              if (timeLeft < 0 || gameRef.collision) {
-                energy -= timeLeft;
+              if (closingSpeed < 0 || gameRef.collision) {
+                distance -= closingSpeed;
               }
               else if (swerveStep == 0 && !gameRef.car.offRoad) {
                 if ( (gameRef.screenWidth / 2) < posX) {
@@ -238,7 +238,7 @@ public class RacerCar {
               }
               crashed = true;
               gameRef.addPenalty(1);
-              boostStep = 0;
+              crashFrame = 0;
               gameRef.missCount++;
               if (gameRef.stageMode == 2) {
                 gameRef.advanceStage();
@@ -248,42 +248,42 @@ public class RacerCar {
               return;
             }
           } else {
-            energy -= timeLeft;
+            distance -= closingSpeed;
           }
         } else if (mode == 0 || mode == 6) {
-          energy -= (gameRef.car.speed / 2);
-          if (energy <= 0 && gameRef.bonusTimer == 0) {
+          distance -= (gameRef.car.speed / 2);
+          if (distance <= 0 && gameRef.bonusTimer == 0) {
             state = 2;
             running = false;
             return;
           }
         }
 
-        // Every drain above is clamped here, so energy stays within 0 to maxEnergy.
-        if (energy > maxEnergy) {
-          energy = maxEnergy;
+        // Every drain above is clamped here, so distance stays within 0 to maxDistance.
+        if (distance > maxDistance) {
+          distance = maxDistance;
         }
 
-        if (energy < 0) {
-          energy = 0;
+        if (distance < 0) {
+          distance = 0;
         }
 
-        if (energy <= (gameRef.zoneStart + 10) && gameRef.collision &&
+        if (distance <= (gameRef.zoneStart + 10) && gameRef.collision &&
             mode == 5 && gameRef.bonusTimer <= 0 && !crashed) {
           int gap = (posY - gameRef.car.screenY);
-          int lateralGap = java.lang.Math.abs(posX - gameRef.car.trackX);
+          int lateralGap = Math.abs(posX - gameRef.car.trackX);
 
           // A close hit slows the player by 30 and cuts penalty. A distant one adds penalty.
           if (gap >= -7 && lateralGap < 25) {
             gameRef.car.speed -= 30;
             penalty -= 3;
-            updateDistance(posX);
+            updateLanePercent(posX);
           } else {
             penalty += 5;
           }
         }
 
-        if (energy <= 20 && mode == 5) {
+        if (distance <= 20 && mode == 5) {
           if (gameRef.car.bounceVelocity < 0 && !crashed) {
             penalty += 7;
           }
@@ -291,10 +291,10 @@ public class RacerCar {
 
         int bottom = gameRef.roadBottom;
         int roadY = bottom - (gameRef.laneEdges[0] + 10 - gameRef.sideMargin);
-        // Energy acts as distance ahead. For example, roadY 120 and energy 500 add 12000/600 = 20
-        // below the road top, while energy 0 puts the car near the bottom.
+        // Distance ahead sets posY. For example, roadY 120 and distance 500 add 12000/600 = 20
+        // below the road top, while distance 0 puts the car near the bottom.
         posY = bottom - roadY - (19 - gameRef.sideMargin) / 2 +
-            (roadY * 100) / (100 + energy);
+            (roadY * 100) / (100 + distance);
 
         // outOfRoad is tested before posY is clamped, so reaching roadBottom still counts.
         if (posY >= gameRef.roadBottom || posX <= 0 ||
@@ -306,29 +306,29 @@ public class RacerCar {
           posY = gameRef.roadBottom;
         }
 
-        int laneIdx2 = posY - gameRef.laneEdges[0] -
+        int row = posY - gameRef.laneEdges[0] -
             (19 - gameRef.sideMargin);
-        if (laneIdx2 < 0) {
-          laneIdx2 = 0;
+        if (row < 0) {
+          row = 0;
         }
-        if (laneIdx2 >= gameRef.laneEdges.length) {
-          laneIdx2 = gameRef.laneEdges.length - 1;
+        if (row >= gameRef.laneEdges.length) {
+          row = gameRef.laneEdges.length - 1;
         }
-        if (laneIdx2 == 0 && gameRef.minDepth <= 600) {
-          laneIdx2 = 2;
+        if (row == 0 && gameRef.minDepth <= 600) {
+          row = 2;
         }
-        posX = gameRef.laneLeft[laneIdx2] + (gameRef.laneWidth[laneIdx2] *
+        posX = gameRef.laneLeft[row] + (gameRef.laneWidth[row] *
             lanePercent) /
             100 + (gameRef.screenWidth / 2 - gameRef.car.trackX);
 
         if (crashed) {
-          // While crashed, the car slides down faster as boostStep grows. boostStep advances only
+          // While crashed, the car slides down faster as crashFrame grows. crashFrame advances only
           // on even frameCounter values, and frameCounter counts only in mode 5.
-          posY += boostStep * (gameRef.car.speed / 5);
-          if ( (boostStep < gameRef.animFrames.length - 1) &&
+          posY += crashFrame * (gameRef.car.speed / 5);
+          if ( (crashFrame < gameRef.animFrames.length - 1) &&
               ( (frameCounter % 2) == 0)) {
-            boostStep++;
-          } else if (boostStep >= gameRef.animFrames.length - 1) {
+            crashFrame++;
+          } else if (crashFrame >= gameRef.animFrames.length - 1) {
             // finishState lets the crash end switch the car to passive only once per reset.
             if (finishState == 0) {
               finishState = 1;
@@ -340,28 +340,28 @@ public class RacerCar {
           }
         }
 
-        int bucketEnergy = energy;
-        // After 1200 frames, difficulty 0 scales energy down 30% and difficulty 2 scales it up
-        // 20%. For example, energy 400 becomes 280 on difficulty 0, dropping speedLevel from 4 to
+        int scaledDistance = distance;
+        // After 1200 frames, difficulty 0 scales distance down 30% and difficulty 2 scales it up
+        // 20%. For example, distance 400 becomes 280 on difficulty 0, dropping its level from 4 to
         // 3.
         if (gameRef.difficulty == 0 &&
             gameRef.frameTotal > 1200) {
-          bucketEnergy -= (energy * 30) / 100;
+          scaledDistance -= (distance * 30) / 100;
         }
         else if (gameRef.difficulty == 2 &&
                  gameRef.frameTotal > 1200) {
-          bucketEnergy += (energy * 20) / 100;
+          scaledDistance += (distance * 20) / 100;
         }
-        speedLevel = 0;
-        for (int i = 0; i < speedSteps.length; i++) {
-          if (bucketEnergy >= speedSteps[i]) {
-            speedLevel++;
+        distanceLevel = 0;
+        for (int i = 0; i < distanceSteps.length; i++) {
+          if (scaledDistance >= distanceSteps[i]) {
+            distanceLevel++;
           } else {
             break;
           }
         }
 
-        if (energy < maxEnergy) {
+        if (distance < maxDistance) {
           running = true;
         } else {
           running = false;

@@ -371,9 +371,9 @@ public class ExtremeRacingTest {
         canvas.place(5, 50);
         tick(1);
         RacerCar crashing = canvas.objects[0], passed = canvas.objects[1];
-        crashing.energy = 10;
+        crashing.distance = 10;
         crashing.lanePercent = 150;
-        passed.energy = 0;
+        passed.distance = 0;
         canvas.car.speed = 39;
         tick(1);
         assertTrue(crashing.crashed);
